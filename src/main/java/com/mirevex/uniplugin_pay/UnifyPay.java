@@ -73,7 +73,8 @@ public class UnifyPay {
             //调用银联方法 跳转客户端
             //直接使用appPayRequest数据
             String appPayRequest = options.getString("appPayRequest");
-            payWX(appPayRequest);
+            if (appPayRequest == null) new GetPrepayIdTask(options).execute();//先下单
+            else payWX(appPayRequest);
         }catch (Exception e){
             // msg is null when the exception carries no message.
             result.put("status","error");
@@ -334,7 +335,7 @@ public class UnifyPay {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "https://qr.chinaums.com/netpay-route-server/api/";
+            String url = System.getProperty("unifypay.url", "https://qr.chinaums.com/netpay-route-server/api/");
             String entity = null;
             divisionInfosArray = new JSONArray();//每次下单将分账数组置为空
             try {

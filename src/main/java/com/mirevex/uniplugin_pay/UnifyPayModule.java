@@ -19,10 +19,7 @@ public class UnifyPayModule extends WXSDKEngine.DestroyableModule {
     public void show(JSONObject options,JSCallback callback) {
         if(mWXSDKInstance.getContext()instanceof Activity){
             String content=options.getString(CONTENT);
-            // This replaces the unifyPay field that wxPay reuses with an instance that has no
-            // PayListener.
-            unifyPay=new UnifyPay(mWXSDKInstance.getContext());
-            unifyPay.show(content);
+            new UnifyPay(mWXSDKInstance.getContext()).show(content);
             JSONObject result=new JSONObject();
             result.put("status","success");
             callback.invoke(result);
@@ -32,12 +29,10 @@ public class UnifyPayModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void wxPay(JSONObject options,JSCallback jsCallback){
         if(mWXSDKInstance.getContext()instanceof Activity){
-            // UnifyPay and its listener are built once per module. mJsCallback is kept from the
-            // first call, so later results go to that callback.
+            // UnifyPay and its listener are built once per module; each result goes to the latest
+            // call's callback.
+            mJsCallback=jsCallback;
             if(unifyPay==null){
-                if(mJsCallback==null){
-                    mJsCallback=jsCallback;
-                }
                 unifyPay=new UnifyPay(mWXSDKInstance.getContext());
                 unifyPay.setPayListener(new UnifyPay.PayListener() {
                     @Override
