@@ -49,17 +49,20 @@ public class PayServer implements HttpHandler {
         }
         lastOrder = order;
         System.out.println("order: " + body);
-        JSONObject answer = new JSONObject();
-        answer.put("errCode", "MISSING_FIELD");
+        String missing = null;
         for (String field : REQUIRED) {
             if (order.getString(field) == null) {
-                answer.put("errMsg", "missing " + field);
+                missing = field;
             }
         }
+        JSONObject answer = new JSONObject();
         if (!"wx.appPreOrder".equals(order.getString("msgType"))) {
             answer.put("errCode", "BAD_MSG_TYPE");
             answer.put("errMsg", "unsupported msgType " + order.getString("msgType"));
-        } else if (!answer.containsKey("errMsg")) {
+        } else if (missing != null) {
+            answer.put("errCode", "MISSING_FIELD");
+            answer.put("errMsg", "missing " + missing);
+        } else {
             JSONObject payRequest = new JSONObject();
             payRequest.put("partnerid", order.getString("mid"));
             payRequest.put("prepayid", "wx" + order.getString("merOrderId"));
