@@ -8,7 +8,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.chinaums.pppay.unify.UnifyMd5;
 import com.chinaums.pppay.unify.UnifyPayListener;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
 import com.chinaums.pppay.unify.UnifyPayRequest;
@@ -24,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -279,7 +279,7 @@ public class UnifyPay {
     public static String signWithMd5(String signStr, String secretKey, String charset) {
         String sign = signStr + secretKey;
         Log.d("lihua","signStr:"+signStr);
-        return UnifyMd5.md5Hex(getContentBytes(sign, charset)).toUpperCase();
+        return DigestUtils.md5Hex(getContentBytes(sign, charset)).toUpperCase();
     }
     /**
      * Runs the order request. onPreExecute shows a dialog, doInBackground posts the signed order,
