@@ -55,7 +55,7 @@ public class UnifyPay {
     PayListener payListener=null;
     JSONArray divisionInfosArray = new JSONArray();
     public interface PayListener{
-        void onResult(JSONObject options);
+        void onResult(JSONObject result);
     }
     public UnifyPay(@NonNull Context context) {
         this.mContext = context;
@@ -146,10 +146,10 @@ public class UnifyPay {
         UnifyPayPlugin.getInstance(mContext).setListener(new UnifyPayListener() {
             @Override
             public void onResult(String resultCode,String resultInfo) {
-                JSONObject options=new JSONObject();
-                options.put("code",resultCode);
-                options.put("msg",resultInfo);
-                payListener.onResult(options);
+                JSONObject result=new JSONObject();
+                result.put("code",resultCode);
+                result.put("msg",resultInfo);
+                payListener.onResult(result);
             }
         });
     }

@@ -36,8 +36,8 @@ public class UnifyPayModule extends WXSDKEngine.DestroyableModule {
                 unifyPay=new UnifyPay(mWXSDKInstance.getContext());
                 unifyPay.setPayListener(new UnifyPay.PayListener() {
                     @Override
-                    public void onResult(JSONObject options) {
-                        mJsCallback.invoke(options);
+                    public void onResult(JSONObject result) {
+                        mJsCallback.invoke(result);
                     }
                 });
             }
