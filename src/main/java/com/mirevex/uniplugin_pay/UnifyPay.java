@@ -181,9 +181,8 @@ public class UnifyPay {
 
 
         // The signature covers every entry except sign, which is added only after hashing.
-        String buildSignString = buildSignString(weiXinParams);
         // The secret key only feeds the hash and is never put into the request map.
-        String sign = signWithMd5(buildSignString, options.getString("mMd5SecretKey"), "UTF-8");
+        String sign = signWithMd5(buildSignString(weiXinParams), options.getString("mMd5SecretKey"), "UTF-8");
         weiXinParams.put("sign", sign);
         WXRequest  req=new WXRequest();
         req.tid=weiXinParams.get("tid");
@@ -344,8 +343,8 @@ public class UnifyPay {
             {
                 Toast.makeText(mContext,"传入参数错误", Toast.LENGTH_LONG).show();
             }
-            Log.d("UnifyPay", "doInBackground, url = " + url);
-            Log.d("UnifyPay", "doInBackground, entity = " + entity);
+            Log.d(TAG, "doInBackground, url = " + url);
+            Log.d(TAG, "doInBackground, entity = " + entity);
 
             byte[] buf = httpPost(url, entity);
             // An empty or null body becomes null, which onPostExecute reports as a network error.
@@ -355,7 +354,7 @@ public class UnifyPay {
 
             // Decoded with the platform default charset.
             String content = new String(buf);
-            Log.d("UnifyPay", "doInBackground, content = " + content);
+            Log.d(TAG, "doInBackground, content = " + content);
             return content;
         }
     }
